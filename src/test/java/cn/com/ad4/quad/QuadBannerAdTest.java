@@ -5,10 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.com.ad4.quad.base.AdRequester;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class QuadBannerAdTest extends ServerTest {
     private String page(Events events) {
@@ -41,5 +57,80 @@ public class QuadBannerAdTest extends ServerTest {
         server.stop();
         Events events = load("image");
         assertTrue(events.toString(), events.get(0).startsWith("failed 404 "));
+    }
+
+    @Test
+    public void attachReportsShowOnce() throws Exception {
+        Events events = load("image");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(events.ad);
+        waitFor(() -> received("/show?id=image") == 1);
+        content.removeView(events.ad);
+        content.addView(events.ad);
+        Thread.sleep(300);
+        assertEquals(1, received("/show"));
+        assertEquals(asList("ready", "showed", "showed"), events);
+    }
+
+    private Intent tap(Events events) {
+        WebView web = (WebView) events.ad.getChildAt(0);
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 40, 0));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void tapReportsClickAndOpensLandingPage() throws Exception {
+        Events events = load("image");
+        Intent opened = tap(events);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse(server.address + "landing"), opened.getData());
+        assertEquals(asList("ready", "click"), events);
+        waitFor(() -> received("/click?dx=10&dy=20&ux=30&uy=40") == 1);
+    }
+
+    @Test
+    public void tapOpensDeepLinkWhenAnAppHandlesIt() throws Exception {
+        Intent deep = new Intent(Intent.ACTION_VIEW, Uri.parse("quaddemo://open"));
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.demo";
+        app.activityInfo.name = "Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(deep, app);
+        assertEquals(deep.getData(), tap(load("image")).getData());
+    }
+
+    private Intent clickHtmlLink() throws Exception {
+        WebView web = (WebView) load("html").ad.getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.address + "app.apk"));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void htmlLinkOpensWithoutStoragePermission() throws Exception {
+        assertEquals(Uri.parse(server.address + "app.apk"), clickHtmlLink().getData());
+    }
+
+    @Test
+    public void htmlLinkDownloadsWithStoragePermission() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(null, clickHtmlLink());
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(Uri.parse(server.address + "app.apk"), request.getUri());
+        assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", AdRequester.getUserAgent(activity))));
+    }
+
+    @Test
+    public void htmlLinkOpensTheInstalledApp() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(game, launcher);
+        assertEquals(game, clickHtmlLink().getComponent());
     }
 }
