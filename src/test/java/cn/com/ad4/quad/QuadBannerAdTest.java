@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import cn.com.ad4.quad.base.AdRequester;
 
+import com.qq.e.ads.banner.BannerView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -132,5 +134,34 @@ public class QuadBannerAdTest extends ServerTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(game, launcher);
         assertEquals(game, clickHtmlLink().getComponent());
+    }
+
+    @Test
+    public void gdtAdIsAddedAndPassesClicks() throws Exception {
+        Events events = load("gdt");
+        BannerView banner = (BannerView) events.ad.getChildAt(0);
+        assertEquals("GDT banner G1", banner.getText().toString());
+        banner.performClick();
+        assertEquals(asList("ready", "click"), events);
+    }
+
+    @Test
+    public void gdtNoAdTriesTheNextPid() throws Exception {
+        Events events = load("gdt_second");
+        assertEquals(asList("ready"), events);
+        assertEquals("GDT banner G2", ((BannerView) events.ad.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void gdtNoAdThenEntry4AsksServerForPlacementType2() throws Exception {
+        Events events = load("gdt_then_native");
+        assertEquals(asList("ready"), events);
+        assertTrue(events.ad.getChildAt(0) instanceof WebView);
+        assertEquals(1, received("/ad?app_key=key&pid=gdt_then_native&placement_type=2"));
+    }
+
+    @Test
+    public void gdtNoAdAtTheEndOfTheListFails() throws Exception {
+        assertEquals(asList("failed " + BannerView.NO_AD + " no ad for an empty position id"), load("gdt_none"));
     }
 }

@@ -281,7 +281,7 @@ public class QuadBannerAd extends RelativeLayout {
     }
     public void setGdtBanner(){
 
-        final BannerView bv = new BannerView(this.activity, ADSize.BANNER, this.gdtId, response.optJSONArray("q").optJSONObject(0).optString("pid"));
+        final BannerView bv = new BannerView(this.activity, ADSize.BANNER, this.gdtId, response.optJSONArray("q").optJSONObject(Math.max(index - 1, 0)).optString("pid"));
         bv.setRefresh(0);
         final QuadBannerAd _this = this;
         bv.setADListener(new AbstractBannerADListener() {
