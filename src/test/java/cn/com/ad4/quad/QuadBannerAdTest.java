@@ -52,6 +52,8 @@ public class QuadBannerAdTest extends ServerTest {
     @Test
     public void noAdGivesFailed204() throws Exception {
         assertEquals(asList("failed 204 暂无广告"), load("none"));
+        assertEquals(asList("failed 204 暂无广告"), load("no_code"));
+        assertEquals(asList("failed 204 暂无广告"), load("unknown_type"));
     }
 
     @Test
@@ -141,8 +143,9 @@ public class QuadBannerAdTest extends ServerTest {
         Events events = load("gdt");
         BannerView banner = (BannerView) events.ad.getChildAt(0);
         assertEquals("GDT banner G1", banner.getText().toString());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(events.ad);
         banner.performClick();
-        assertEquals(asList("ready", "click"), events);
+        assertEquals(asList("ready", "showed", "click"), events);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class QuadBannerAd extends RelativeLayout {
             public void onResponse(JSONObject res) {
                 response = res;
                 index = 0;
-                int code = 0;
+                int code = -1;
                 try{
                     code = _this.response.getInt("code");
                     adArray = _this.response.optJSONArray("q");
@@ -105,11 +105,13 @@ public class QuadBannerAd extends RelativeLayout {
 
                 if (code == 200) {
                     _this.SetNative();
-                } else if (code == 0) {
+                } else if (code == 0 && adArray != null) {
                     _this.adType = "" + adArray.optJSONObject(0).optInt("c");
                     if (_this.adType.equals("99")) {
                         _this.state = 2;
                         _this.setGdtBanner();
+                    } else {
+                        quadBannerAdLoadListener.onAdFailed(204, "暂无广告");
                     }
                 } else {
                     quadBannerAdLoadListener.onAdFailed(204, "暂无广告");
@@ -277,6 +279,7 @@ public class QuadBannerAd extends RelativeLayout {
             });
             listener.onAdReady(this);
         }catch (JSONException e){
+            listener.onAdFailed(204, "暂无广告");
         }
     }
     public void setGdtBanner(){
@@ -302,6 +305,8 @@ public class QuadBannerAd extends RelativeLayout {
                     }else if(temp.equals("4")){
                         _this.index++;
                         _this.onCreate(_this.testMode,_this.token,_this.gdtId,_this.appKey,_this.pid,_this.latitude,_this.longitude,2,_this.listener);
+                    }else{
+                        _this.listener.onAdFailed(error.getErrorCode(),error.getErrorMsg());
                     }
                 }
             }
@@ -412,6 +417,8 @@ public class QuadBannerAd extends RelativeLayout {
         }
         if (upX > 0){
             reportClick(activity, String.valueOf(downX), String.valueOf(downY), String.valueOf(upX), String.valueOf(upY));
+            upX = 0;
+            upY = 0;
         }
         return super.onTouchEvent(event);
     }
@@ -441,6 +448,8 @@ public class QuadBannerAd extends RelativeLayout {
         }catch (JSONException e){
 
         }
-        listener.onAdShowed();
+        if (state == 1) {
+            listener.onAdShowed();
+        }
     }
 }
