@@ -82,14 +82,12 @@ public class QuadBannerAd extends RelativeLayout {
         listener = quadBannerAdLoadListener;
         testMode = isTest;
         deviceId = AdRequester.getUserAgent(activity);
-        JSONObject data = new JSONObject();
         this.gdtId = gdtId;
         this.token = gdtAccessToken;
         this.appKey = appKey;
         this.pid = pid;
         latitude = lat;
         longitude = lon;
-        QuadBannerAd _this = this;
         AdRequester ad = new AdRequester(activity, isTest, deviceId, appKey, pid, lat, lon, placementType, new AdDataListener() {
             @Override
             public void onResponse(JSONObject res) {
@@ -97,19 +95,19 @@ public class QuadBannerAd extends RelativeLayout {
                 index = 0;
                 int code = -1;
                 try{
-                    code = _this.response.getInt("code");
-                    adArray = _this.response.optJSONArray("q");
+                    code = response.getInt("code");
+                    adArray = response.optJSONArray("q");
                 }catch (JSONException e){
                 }
 
 
                 if (code == 200) {
-                    _this.SetNative();
+                    SetNative();
                 } else if (code == 0 && adArray != null) {
-                    _this.adType = "" + adArray.optJSONObject(0).optInt("c");
-                    if (_this.adType.equals("99")) {
-                        _this.state = 2;
-                        _this.setGdtBanner();
+                    adType = "" + adArray.optJSONObject(0).optInt("c");
+                    if (adType.equals("99")) {
+                        state = 2;
+                        setGdtBanner();
                     } else {
                         quadBannerAdLoadListener.onAdFailed(204, "暂无广告");
                     }
@@ -253,25 +251,24 @@ public class QuadBannerAd extends RelativeLayout {
             this.addView(mWebView);
             this.addView(ad,params);
 
-            final QuadBannerAd self = this;
             mWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     final int iAction = event.getAction();
                     if(iAction==MotionEvent.ACTION_DOWN){
-                        self.downX = (int)event.getX();
-                        self.downY = (int)event.getY();
+                        downX = (int)event.getX();
+                        downY = (int)event.getY();
                     }
                     if(iAction == MotionEvent.ACTION_UP){
-                        self.upX = (int)event.getX();
-                        self.upY = (int)event.getY();
-                        if (self.upX > 0&&self.upY > 0){
-                            self.reportClick(self.activity, String.valueOf(self.downX), String.valueOf(self.downY), String.valueOf(self.upX), String.valueOf(self.upY));
-                            if (self.listener!=null){
+                        upX = (int)event.getX();
+                        upY = (int)event.getY();
+                        if (upX > 0&&upY > 0){
+                            reportClick(activity, String.valueOf(downX), String.valueOf(downY), String.valueOf(upX), String.valueOf(upY));
+                            if (listener!=null){
                                 listener.onAdClick();
                             }
-                            self.upX = 0;
-                            self.upY = 0;
+                            upX = 0;
+                            upY = 0;
                         }
                     }
                     return false;
@@ -286,53 +283,52 @@ public class QuadBannerAd extends RelativeLayout {
 
         final BannerView bv = new BannerView(this.activity, ADSize.BANNER, this.gdtId, response.optJSONArray("q").optJSONObject(Math.max(index - 1, 0)).optString("pid"));
         bv.setRefresh(0);
-        final QuadBannerAd _this = this;
         bv.setADListener(new AbstractBannerADListener() {
 
             @Override
             public void onNoAD(AdError error) {
-                if(_this.adArray.length() == _this.index){
-                    _this.listener.onAdFailed(error.getErrorCode(),error.getErrorMsg());
+                if(adArray.length() == index){
+                    listener.onAdFailed(error.getErrorCode(),error.getErrorMsg());
                 }else{
                     String temp = "";
                     try{
-                        temp = ""+_this.adArray.getJSONObject(_this.index).optInt("c");
+                        temp = ""+adArray.getJSONObject(index).optInt("c");
                     }catch (JSONException e){
                     }
                     if(temp.equals("99")){
-                        _this.index++;
-                        _this.setGdtBanner();
+                        index++;
+                        setGdtBanner();
                     }else if(temp.equals("4")){
-                        _this.index++;
-                        _this.onCreate(_this.testMode,_this.token,_this.gdtId,_this.appKey,_this.pid,_this.latitude,_this.longitude,2,_this.listener);
+                        index++;
+                        onCreate(testMode,token,gdtId,appKey,pid,latitude,longitude,2,listener);
                     }else{
-                        _this.listener.onAdFailed(error.getErrorCode(),error.getErrorMsg());
+                        listener.onAdFailed(error.getErrorCode(),error.getErrorMsg());
                     }
                 }
             }
             @Override
             public void onADReceiv() {
-                _this.removeView(bv);
-                String density = AdRequester.getDensity(_this.activity);
+                removeView(bv);
+                String density = AdRequester.getDensity(activity);
                 double den = Double.parseDouble(density);
-                _this.setLayoutParams(new RelativeLayout.LayoutParams((int) (320*den), ViewGroup.LayoutParams.WRAP_CONTENT));
+                setLayoutParams(new RelativeLayout.LayoutParams((int) (320*den), ViewGroup.LayoutParams.WRAP_CONTENT));
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(CENTER_IN_PARENT);
                 bv.setLayoutParams(params);
-                _this.addView(bv);
-                _this.listener.onAdReady(_this);
+                addView(bv);
+                listener.onAdReady(QuadBannerAd.this);
             }
             @Override
             public void onADClicked() {
                 super.onADClicked();
-                _this.listener.onAdClick();
+                listener.onAdClick();
             }
 
             @Override
             public void onADExposure() {
                 super.onADExposure();
-                _this.listener.onAdShowed();
+                listener.onAdShowed();
             }
         });
         bv.loadAD();
@@ -368,7 +364,6 @@ public class QuadBannerAd extends RelativeLayout {
                             final String downY = dY;
                             final String upX = uX;
                             final String upY = uY;
-                            final QuadBannerAd banner = this;
                             new Thread() {
                                 public void run() {
                                     try {
@@ -377,7 +372,7 @@ public class QuadBannerAd extends RelativeLayout {
                                         url = url.replace("A_CLK_PNT_DOWN_Y", downY);
                                         url = url.replace("A_CLK_PNT_UP_X", upX);
                                         url = url.replace("A_CLK_PNT_UP_Y", upY);
-                                        AdRequester.pingUrl(url, banner.deviceId);
+                                        AdRequester.pingUrl(url, deviceId);
                                     } catch (JSONException e) {
 
                                     }
@@ -393,7 +388,6 @@ public class QuadBannerAd extends RelativeLayout {
                         ad.open(activity, adObject.optString("deepLink"), adObject.getString("landing_url"), new ResultListener() {
                             @Override
                             public void onResult(Boolean isSuccess) {
-                                isSuccess.booleanValue();
                             }
                         });
                     } else if (actionType == 1) {
