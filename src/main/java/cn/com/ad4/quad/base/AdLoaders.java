@@ -6,7 +6,7 @@ import android.content.Intent;
 /** SDK 的全局设置 */
 public class AdLoaders {
     public static int initFlag = 0;
-    public static String token100;
+    public static String gdtAccessToken;
     public static String gdt_id;
     public static Context appContext;
     public static String appKey;

@@ -18,7 +18,7 @@ public final class QUAD extends AdLoaders {
     public static void initSdk(Context context, String appKey, Boolean isTest,float lat, float lon) {
         if (initFlag != 1) {
             try {
-                token100 = "YOUR_GDT_ACCESS_TOKEN";
+                gdtAccessToken = "YOUR_GDT_ACCESS_TOKEN";
                 gdt_id = "YOUR_GDT_APP_ID";
 
                 appContext = context.getApplicationContext();
